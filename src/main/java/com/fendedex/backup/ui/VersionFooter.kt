@@ -1,0 +1,20 @@
+package com.fendedex.backup.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Version string such as "v0.1.0 (1)", or "v—" when the name is empty. */
+fun versionLabel(name: String, code: Int): String =
+    if (name.isEmpty()) "v—" else "v$name ($code)"
+
+@Composable
+fun VersionFooter() {
+    // Label is built from fixed literals, giving "v0.2.1 (3)"; the "v—" branch applies only when
+    // an empty name is passed.
+    Text(
+        versionLabel("0.2.1", 3),
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
