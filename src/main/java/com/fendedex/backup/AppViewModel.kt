@@ -19,6 +19,12 @@ import com.fendedex.backup.ui.UploadViewModel
 import okhttp3.OkHttpClient
 
 /**
+ * The app's server setting: [BuildConfig.SERVER_BASE_URL], unless the system property
+ * `fendedex.server` points a run at another server (such as a stand-in on this machine).
+ */
+fun serverBaseUrl(): String = System.getProperty("fendedex.server") ?: BuildConfig.SERVER_BASE_URL
+
+/**
  * Holds the session store, the login and upload view-models and the
  * [SessionController] that switches between signed-out and signed-in state.
  */
@@ -29,24 +35,24 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * all share its connection pool.
      */
     private val http = OkHttpClient()
-    private val api = ApiClient("https://api.example", http, sessionStore)
+    private val api = ApiClient(serverBaseUrl(), http, sessionStore)
 
     val login = LoginViewModel(AuthApi(api), sessionStore)
 
     val upload = UploadViewModel(UploadApi(api, http), ContentResolverFileBytes(app.contentResolver))
 
-    val controller = SessionController(
+    val controller: SessionController = SessionController(
         scope = viewModelScope,
-        token = sessionStore.token,
+        initialToken = sessionStore.getToken(),
         // Builds a signed-in session from a token; an unauthorized response
         // inside the session is reported back to the controller.
-        activate = { token ->
-            SignedInSession.create(app, "https://api.example", http, token) {
+        build = { token ->
+            SignedInSession.create(app, serverBaseUrl(), http, token) {
                 controller.unauthorized()
             }
         },
         revoke = { session -> session.api.logout() },
-        wipe = { session -> session.purge() },
-        signOutLogin = { login.signOut() },
+        purge = { session -> session.purge() },
+        clearLocal = { login.signOut() },
     )
 }

@@ -31,7 +31,7 @@ val appContent: @Composable () -> Unit = @Composable {
     val loginState by model.login.state.collectAsState()
     // The token is read when the effect launches, so it reflects whatever the login step has just
     // stored.
-    LaunchedEffect(loginState.step) { controller.tokenChanged(model.sessionStore.token) }
+    LaunchedEffect(loginState.step) { controller.tokenChanged(model.sessionStore.getToken()) }
 
     val session by controller.current.collectAsState()
     // Copied into a local because a delegated property cannot be smart-cast to non-null.
@@ -40,7 +40,7 @@ val appContent: @Composable () -> Unit = @Composable {
         val upload = model.upload
         SignedInRoot(
             session = current,
-            upload = upload,
+            uploadVm = upload,
             onSignOut = controller::signOut,
             onUnauthorized = controller::unauthorized,
         )

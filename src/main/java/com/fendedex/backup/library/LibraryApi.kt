@@ -3,7 +3,7 @@
  * batch for hash lookups. Every response passes through orThrow before its body is decoded with
  * libraryJson into a private response class or a shared model. The public methods then reshape
  * that data: they keep the caller's order, drop hidden people or reduce search hits to hashes.
- * POST calls that change data are sent with csrf set.
+ * POST calls are signed-in calls, sent with the bearer token.
  */
 package com.fendedex.backup.library
 
@@ -52,7 +52,7 @@ class LibraryApi(
                 },
             )
             val rows: Rows = libraryJson.decodeFromString(
-                orThrow(api.postJson("/api/media/by-hashes", body, csrf = true)).body,
+                orThrow(api.postJson("/api/media/by-hashes", body, authed = true)).body,
             )
             // Rows are keyed by their own hash, so a hash the server returns twice keeps only its
             // last row.
@@ -101,7 +101,7 @@ class LibraryApi(
             },
         )
         // Only the status is checked here; the response body is discarded.
-        orThrow(api.postJson("/api/media/mark-delete", body, csrf = true))
+        orThrow(api.postJson("/api/media/mark-delete", body, authed = true))
     }
 
     /** Blob URL for a media hash in the given variant. */
@@ -113,7 +113,7 @@ class LibraryApi(
         libraryJson.decodeFromString<AccountEmail>(orThrow(api.get("/api/me")).body).email
 
     suspend fun logout() {
-        orThrow(api.postJson("/api/auth/logout", "{}", csrf = true))
+        orThrow(api.postJson("/api/auth/logout", "{}", authed = true))
     }
 
     @Serializable

@@ -24,9 +24,9 @@ internal class LibraryItemsContent(
     private val images: LibraryImages,
     private val cellPx: Int,
     private val onOpen: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the lazy list and must fall within items.
         val row = items[i]
         when (val kind = row.kind) {

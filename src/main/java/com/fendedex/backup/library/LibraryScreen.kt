@@ -4,7 +4,7 @@
  * ties a LazyListState to a ScrollCollector that passes visible-range and scrolling changes to the
  * store and GridScroll. It also loads the edge rows again on each revision and performs jumps
  * asked for by the caller or by the YearScrubber. The pinned month label and the scrubber sit over
- * the list and read GridScroll. Cells fetch their item from the store by storeIndex and are
+ * the list and read GridScroll. Cells fetch their item from the store by offset and are
  * rebuilt whenever pagesVersion changes.
  */
 package com.fendedex.backup.library
@@ -111,9 +111,9 @@ fun LibraryScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,
             )
-            // Retry goes through reload rather than the refresh lambda, so it never sets
+            // Retry goes through load rather than the refresh lambda, so it never sets
             // refreshing and shows no pull indicator.
-            Button(onClick = { scope.launch { reload(store) } }) { Text("Retry") }
+            Button(onClick = { scope.launch { LibraryLoadAction(store)() } }) { Text("Retry") }
         }
 
         TimelineStore.Phase.Empty -> PullToRefreshBox(
@@ -262,7 +262,7 @@ private fun Grid(
                         Modifier
                             .fillMaxWidth()
                             .background(MaterialTheme.colorScheme.surface)
-                            .clickable { scope.launch { reload(store) } }
+                            .clickable { scope.launch { GridRetryFailedAction(store)() } }
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -278,27 +278,11 @@ private fun Grid(
             val rows = index.rows
             // Keying by row id keeps scroll position and item animation tied to rows when rows are
             // added or removed around them.
-            items(rows, key = { it.id }) { row ->
-                when (row) {
-                    is GridRow.Header -> MonthHeader(row.title)
-                    // Page version in the key so a cell is recreated when its page loads.
-                    is GridRow.Media -> key(pagesVersion) {
-                        // This grid has no selection, so the selection flags are fixed and long
-                        // click does nothing. A tap reports the row's storeIndex.
-                        LibraryCell(
-                            item = store.itemAt(row.storeIndex),
-                            images = images,
-                            cellPx = gridCellPx,
-                            selected = false,
-                            hasSelection = false,
-                            showVideoBadge = true,
-                            prioritize = true,
-                            modifier = Modifier.animateItem(),
-                            onClick = { onOpen(row.storeIndex) },
-                            onLongClick = {},
-                        )
-                    }
-                }
+            // The row content is rebuilt for each page version, so a cell is recreated when its
+            // page loads.
+            val content = LibraryItemsContent(rows, pagesVersion, store, images, gridCellPx, onOpen)
+            items(rows.size, key = ItemKeyMapper({ it.id }, rows)) { i ->
+                key(pagesVersion) { content(this, i) }
             }
         }
 
@@ -320,7 +304,7 @@ private fun Grid(
             index = index,
             scroll = scroll,
             visible = scrubberVisible,
-            onJump = { localJump = it },
+            onRelease = { localJump = it },
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }

@@ -14,6 +14,6 @@ interface SearchApi {
     suspend fun mediaByHashes(hashes: List<String>): List<MediaItem>
     suspend fun people(all: Boolean): List<Person>
     @Throws(UnsupportedEncodingException::class)
-    suspend fun personMedia(personId: String): PersonMedia?
+    suspend fun personMedia(personId: String): PersonMedia
     suspend fun moveToTrash(hashes: List<String>)
 }

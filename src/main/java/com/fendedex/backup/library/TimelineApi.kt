@@ -7,7 +7,7 @@ package com.fendedex.backup.library
 /** Server calls used by the library timeline. */
 interface TimelineApi {
     suspend fun timeline(): LibraryTimeline
-    suspend fun listMedia(month: String, offset: Int, limit: Int): MediaPage
+    suspend fun listMedia(month: String?, offset: Int, limit: Int): MediaPage
     /** Moves the given media to the trash. */
     suspend fun moveToTrash(hashes: List<String>)
 }

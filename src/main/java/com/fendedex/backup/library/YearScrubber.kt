@@ -87,7 +87,7 @@ fun YearScrubber(
                     // there becomes the drag pointer.
                     detectDragGestures(
                         onDragStart = { offset ->
-                            state.setDragFraction((offset.y / size.height).toDouble())
+                            state.dragFraction = (offset.y / size.height).toDouble()
                         },
                         onDragEnd = {
                             val landed = state.landingSectionId()
@@ -100,12 +100,12 @@ fun YearScrubber(
                             // Drop the fraction so the idle layout and the scroll-mapped handle
                             // take over; the value at the moment of release is what was just
                             // delivered to onRelease.
-                            state.setDragFraction(null)
+                            state.dragFraction = null
                         },
-                        onDragCancel = { state.setDragFraction(null) },
+                        onDragCancel = { state.dragFraction = null },
                         onDrag = { change, _ ->
                             change.consume()
-                            state.setDragFraction((change.position.y / size.height).toDouble())
+                            state.dragFraction = (change.position.y / size.height).toDouble()
                         },
                     )
                 }

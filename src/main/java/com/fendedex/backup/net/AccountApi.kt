@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 /** /api/me + delete. Bearer inherited from [ApiClient]. */
 internal class AccountApi(private val api: ApiClient) {
 
-    suspend fun me(): String {
+    suspend fun me(): String? {
         val r = api.get("/api/me")
         if (r.code != 200) throw ApiException(r.code, r.body)
         return try {

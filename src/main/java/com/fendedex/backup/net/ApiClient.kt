@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Network failures (offline/DNS/timeout) throw [ApiException] with code [CODE_NETWORK_FAILURE]
  * so callers can surface one recoverable shape.
  */
-internal class ApiClient(
+class ApiClient(
     private val baseUrl: String,
     private val http: OkHttpClient,
     val session: SessionStore,

@@ -1,4 +1,4 @@
 package com.fendedex.backup.net
 
 /** Raw HTTP response; bodies are parsed by the endpoint helpers. */
-internal data class ApiResponse(val code: Int, val body: String)
+data class ApiResponse(val code: Int, val body: String)

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
 /** /api/auth/{request,verify} + /api/auth/handoff. `/api/me` lives in [AccountApi]. */
-internal class AuthApi(private val api: ApiClient) {
+class AuthApi(private val api: ApiClient) {
 
     suspend fun requestCode(email: String) {
         val body = json.encodeToString(AuthRequestBody.serializer(), AuthRequestBody(email))

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,22 +36,22 @@ class UploadApi(
         mime: String,
         creationDate: String?,
     ): UploadTicket {
-        // user_id is always sent empty; the body otherwise carries the same fields that
+        // folder is always sent empty; the body otherwise carries the same fields that
         // confirmUpload sends.
         val payload = json.encodeToString(
             RequestBodyJson(
-                content_hash = sha3,
+                sha3 = sha3,
                 filename = filename,
-                user_id = "",
-                creation_date = creationDate,
-                size_bytes = sizeBytes,
+                folder = "",
+                creationDate = creationDate,
+                size = sizeBytes,
                 mime = mime,
             ),
         )
         val resp = api.postJson(
             path = "/api/native/upload/request",
-            bodyJson = payload,
-            enroll = true,
+            jsonBody = payload,
+            authed = true,
         )
         // Any status other than 200, including other 2xx codes, counts as failure.
         if (resp.code != 200) {
@@ -119,11 +120,11 @@ class UploadApi(
     ) {
         val payload = json.encodeToString(
             ConfirmBodyJson(
-                content_hash = sha3,
+                sha3 = sha3,
                 filename = filename,
-                user_id = "",
-                creation_date = creationDate,
-                size_bytes = sizeBytes,
+                folder = "",
+                creationDate = creationDate,
+                size = sizeBytes,
                 mime = mime,
             ),
         )
@@ -131,11 +132,16 @@ class UploadApi(
         // to PUT.
         val resp = api.postJson(
             path = "/api/native/upload/confirm",
-            bodyJson = payload,
-            enroll = true,
+            jsonBody = payload,
+            authed = true,
         )
         if (resp.code != 200) {
             throw ApiException(resp.code, resp.body)
         }
     }
 }
+
+/**
+ * Unknown response fields are ignored, so extra server fields do not break decoding.
+ */
+private val json = Json { ignoreUnknownKeys = true }

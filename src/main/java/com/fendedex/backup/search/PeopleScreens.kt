@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -92,7 +91,7 @@ internal fun PersonScreen(
     LaunchedEffect(person.personId) { if (state.personPhotos == null) model.loadPersonPhotos() }
     when (val photos = state.personPhotos) {
         null, SearchModel.PersonPhotos.Loading -> Centered(modifier) { CircularProgressIndicator() }
-        SearchModel.PersonPhotos.Empty -> Centered(modifier) { Dim(SearchCopy.NO_MATCHES_YET) }
+        SearchModel.PersonPhotos.Empty -> Centered(modifier) { Dim(SearchCopy.NO_PERSON_PHOTOS) }
         SearchModel.PersonPhotos.Failed -> Centered(modifier) { Dim(SearchCopy.UNAVAILABLE) }
         is SearchModel.PersonPhotos.Items -> {
             // Collecting the sequence's items recomposes the grid whenever that list changes, so

@@ -32,6 +32,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -66,6 +67,7 @@ import coil3.compose.AsyncImage
 import com.fendedex.backup.library.FixedSequence
 import com.fendedex.backup.library.LibraryImages
 import com.fendedex.backup.library.MediaItem
+import com.fendedex.backup.library.Person
 import com.fendedex.backup.library.ThumbnailCell
 import com.fendedex.backup.library.TimelineIndex
 import com.fendedex.backup.library.TimelineStore
@@ -158,9 +160,9 @@ private fun SearchHome(
             // available the hide is skipped and the search still runs.
             DescribeField(
                 query = state.query,
-                onQueryChange = model::editQuery,
-                onSearch = { keyboard?.hide(); scope.launch { model.submitSearch() } },
-                onClear = model::clearQuery,
+                onQueryChange = model::setQuery,
+                onSearch = { keyboard?.hide(); scope.launch { model.search() } },
+                onClear = model::clear,
             )
         }
 
@@ -196,9 +198,9 @@ private fun SearchHome(
                     // The weighted spacer takes the free width and pushes the button to the row's
                     // end.
                     Spacer(Modifier.weight(1f))
-                    // The button only calls model.showAllPeople; whatever it does to the state is
+                    // The button only calls model.openPeople; whatever it does to the state is
                     // what SearchScreen then renders.
-                    TextButton(onClick = model::showAllPeople) { PeopleMoreLabel() }
+                    TextButton(onClick = model::openPeople) { PeopleMoreLabel() }
                 }
             }
             fullWidth("people-row") {
@@ -211,7 +213,7 @@ private fun SearchHome(
                     // Keyed by personId, which must be unique within the list, as lazy layouts
                     // reject duplicate keys.
                     lazyItems(state.people, key = { it.personId }) { person ->
-                        PersonCell(person, images, model::openPerson)
+                        PersonCell(person, images, model::open)
                     }
                 }
             }
@@ -256,6 +258,28 @@ private fun LazyGridScope.fullWidth(
     key: String,
     content: @Composable () -> Unit,
 ) = item(key = key, span = { GridItemSpan(maxLineSpan) }) { content() }
+
+/** A person in the people row: a 64 dp circle that opens that person. */
+@Composable
+private fun PersonCell(person: Person, images: LibraryImages, onOpen: (Person) -> Unit) {
+    PersonCircle(person = person, images = images, size = 64.dp, onClick = { onOpen(person) })
+}
+
+/** A progress indicator while a search runs. */
+@Composable
+private fun SearchingContent() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+/** The heading above the result cells. */
+@Composable
+private fun ResultsHeading() = Heading(SearchCopy.RESULTS)
+
+/** The label of the button that opens every person. */
+@Composable
+private fun PeopleMoreLabel() = Text(SearchCopy.SEE_ALL)
 
 /** The media items as one grid cell each, keyed by hash; tapping a cell opens its position. */
 fun LazyGridScope.itemCells(

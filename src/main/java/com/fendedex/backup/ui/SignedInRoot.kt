@@ -10,7 +10,11 @@
 package com.fendedex.backup.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
@@ -19,13 +23,18 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -39,6 +48,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
 import com.fendedex.backup.SignedInSession
@@ -234,14 +244,14 @@ fun SignedInRoot(
             },
         ) { padding ->
             when (tab) {
-                // onScrollHandled clears the request so a later tap for the same section fires
+                // onJumped clears the request so a later tap for the same section fires
                 // again.
                 Tab.LIBRARY -> LibraryScreen(
                     store = store,
                     images = images,
-                    grid = grid,
-                    scrollToSectionId = scrollToSection,
-                    onScrollHandled = { scrollToSection = null },
+                    scroll = grid,
+                    jumpTo = scrollToSection,
+                    onJumped = { scrollToSection = null },
                     onOpen = { openFromLibrary(ViewerTarget(ViewerSource.LIBRARY, it)) },
                     modifier = Modifier.padding(padding),
                     listState = listState,
@@ -252,7 +262,7 @@ fun SignedInRoot(
                     model = search,
                     store = store,
                     images = images,
-                    onSection = ::openInLibrary,
+                    onJump = ::openInLibrary,
                     onOpen = ::openFromSearch,
                     modifier = Modifier.padding(padding),
                 )
@@ -269,8 +279,8 @@ fun SignedInRoot(
             } else {
                 // The viewer opens at the saved index within the resolved timeline.
                 MediaViewerScreen(
-                    timeline = live,
-                    initialIndex = target.index,
+                    sequence = live,
+                    startIndex = target.index,
                     images = images,
                     api = session.api,
                     token = session.token,
@@ -282,7 +292,7 @@ fun SignedInRoot(
         // Dismissing the run hides it first. The refresh then runs in the composable's coroutine
         // scope, so it continues after the screen closes.
         uploading?.let { forAccount ->
-            UploadRunScreen(uploadVm, onDismiss = {
+            UploadRunScreen(uploadVm, onDone = {
                 selectedId = NONE
                 // Refresh until the timeline holds the expected count.
                 scope.launch { store.refreshUntil(forAccount) }
@@ -299,5 +309,41 @@ fun SignedInRoot(
             onSignOut = { showAccount = false; onSignOut() },
             onDismiss = { showAccount = false },
         )
+    }
+}
+
+/**
+ * The account sheet: the signed-in e-mail (a progress indicator while it is null), the failure
+ * line with Retry when the lookup failed, and Sign out. Dismissing the sheet calls [onDismiss].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AccountSheet(
+    email: String?,
+    failed: Boolean,
+    onRetry: () -> Unit,
+    onSignOut: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text("Account", style = MaterialTheme.typography.titleMedium)
+            when {
+                failed -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        "Couldn't load your account.",
+                        color = MaterialTheme.colorScheme.error,
+                        modifier = Modifier.weight(1f),
+                    )
+                    TextButton(onClick = onRetry) { Text("Retry") }
+                }
+                email != null -> Text(email)
+                else -> CircularProgressIndicator()
+            }
+            Button(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
+        }
     }
 }

@@ -1,8 +1,5 @@
 package com.fendedex.backup.ui
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,14 +24,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.fendedex.backup.R
-import com.fendedex.backup.media.pickedFileFromCursorRow
 import com.fendedex.backup.net.ApiException
 import com.fendedex.backup.net.AuthApi
 import kotlinx.coroutines.launch
@@ -42,24 +37,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun UploadScreen(vm: UploadViewModel, authApi: AuthApi, onSignOut: () -> Unit) {
     val state by vm.state.collectAsState()
-    val context = LocalContext.current
 
-    // Reads each picked item's metadata from its cursor row and hands the
-    // resulting files to the ViewModel for upload.
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
-        val resolver = context.contentResolver
-        // Items whose query returns no cursor or an empty cursor are dropped, so picked can be
-        // shorter than the selection.
-        val picked = uris.mapNotNull { uri ->
-            resolver.query(uri, null, null, null, null)?.use { c ->
-                if (!c.moveToFirst()) return@use null
-                // A resolver with no MIME type for the uri yields the generic binary type.
-                pickedFileFromCursorRow(uri.toString(), c, resolver.getType(uri) ?: "application/octet-stream")
-            }
-        }
-        // A cancelled picker returns an empty list, which starts no upload.
-        if (picked.isNotEmpty()) vm.upload(picked)
-    }
+    // Hands the picked files to the ViewModel for upload.
+    val pick = rememberPhotoPicker { picked -> vm.upload(picked) }
 
     // Reopen the web app pre-authenticated via a one-time handoff code, fetched
     // at tap time. If the handoff call fails, fall back to the plain domain.
@@ -99,7 +79,7 @@ fun UploadScreen(vm: UploadViewModel, authApi: AuthApi, onSignOut: () -> Unit) {
 
         // Disabled while a batch runs, so a second batch cannot start on top of it.
         Button(
-            onClick = { picker.launch(PickVisualMediaRequest()) },
+            onClick = pick,
             enabled = !state.running,
             modifier = Modifier.fillMaxWidth(0.7f),
         ) { Text("Choose files") }

@@ -62,7 +62,7 @@ class UploadViewModel(
                             throw e // never swallow cancellation
                         } catch (e: Exception) {
                             _state.update {
-                                it.copy(failed = it.failed + 1, error = "${file.filename}: ${e.message ?: e.javaClass.simpleName}")
+                                it.copy(failed = it.failed + 1, lastError = "${file.filename}: ${e.message ?: e.javaClass.simpleName}")
                                     .withItemStatus(file.uri, ItemStatus.FAILED)
                             }
                         }
@@ -71,7 +71,7 @@ class UploadViewModel(
             }
 
             jobs.awaitAll()
-            _state.update { it.copy(running = false, finished = true) }
+            _state.update { it.copy(running = false, done = true) }
         }
     }
 
@@ -89,7 +89,7 @@ class UploadViewModel(
         // Ask to upload.
         _state.update { it.withItemStatus(file.uri, ItemStatus.UPLOADING) }
         val ticket = uploadApi.requestUpload(
-            hash = hash,
+            sha3 = hash,
             filename = file.filename,
             sizeBytes = file.sizeBytes,
             mime = file.mime,
@@ -114,7 +114,7 @@ class UploadViewModel(
 
         // Confirm the finished upload with the server.
         uploadApi.confirmUpload(
-            hash = hash,
+            sha3 = hash,
             filename = file.filename,
             sizeBytes = file.sizeBytes,
             mime = file.mime,

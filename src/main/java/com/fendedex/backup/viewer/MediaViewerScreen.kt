@@ -180,15 +180,14 @@ fun MediaViewerScreen(
                 val before = position
                 // Selection follows the pager only while the pager is settled;
                 // while our own seek runs, the seat loop owns the selection.
-                val next = when {
+                position = when {
                     // Any emission while scrollToPage runs leaves the position as it was.
                     seating.active -> before // our own seek; seat loop owns it
                     scrolling -> before // transient flicker, not a commit
-                    else -> ViewerWindow.selectPage(before, page)
+                    // Selecting the settled page recentres the window, against the current
+                    // sequence.count, when the selection nears its edge.
+                    else -> before.settledOn(page, sequence.count)
                 }
-                // Recentring runs on every emission, ignored ones included, always against the
-                // current sequence.count.
-                position = ViewerRecenter.apply(next, sequence.count)
             }
     }
 
@@ -203,6 +202,7 @@ fun MediaViewerScreen(
         var lastRevision = sequence.revision
         sequence.revisions.collect { revision ->
             if (revision > lastRevision) {
+                val fromRevision = lastRevision
                 lastRevision = revision
                 // An empty sequence closes the viewer and leaves position untouched, so no window
                 // is built over zero items.
@@ -212,8 +212,8 @@ fun MediaViewerScreen(
                     // Re-mapping pivots on the current selection and
                     // rebuilds the window — bounded work on one object, so
                     // it cannot cascade with pager state.
-                    position = ViewerRecenter.apply(
-                        ViewerMapping.remap(position, sequence.items),
+                    position = position.moved(
+                        sequence.translate(position.selection, fromRevision),
                         sequence.count,
                     )
                 }
@@ -298,7 +298,7 @@ fun MediaViewerScreen(
         AlertDialog(
             onDismissRequest = { pendingTrash = null },
             title = { Text(ViewerCopy.trashTitle(kind)) },
-            text = { Text(ViewerCopy.TRASH_BODY) },
+            text = { Text(ViewerCopy.TRASH_MESSAGE) },
             confirmButton = {
                 TextButton(onClick = {
                     pendingTrash = null
@@ -331,7 +331,7 @@ fun MediaViewerScreen(
                 TextButton(onClick = { trashError = false }) { Text(ViewerCopy.LATER) }
             },
             title = { Text(ViewerCopy.TRASH_FAILED_TITLE) },
-            text = { Text(ViewerCopy.TRASH_FAILED_BODY) },
+            text = { Text(ViewerCopy.TRASH_FAILED_MESSAGE) },
         )
     }
 }

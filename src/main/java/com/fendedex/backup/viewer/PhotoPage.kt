@@ -14,6 +14,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -52,7 +54,7 @@ fun PhotoPage(
         var got = bitmap
         for ((variant, px) in listOf(
             BlobVariant.THUMB_1024 to 1024,
-            BlobVariant.FULL to FULL_PIXEL,
+            BlobVariant.FULL to ViewerCopy.FULL_PIXEL,
         )) {
             // A non-success result or a non-bitmap image is skipped, so the earlier, smaller
             // bitmap stays on screen.
@@ -65,7 +67,7 @@ fun PhotoPage(
         val decoded = bitmap
         when {
             decoded != null -> ZoomableImage(
-                image = decoded.asImageBitmap(),
+                bitmap = decoded.asImageBitmap(),
                 onTap = onTap,
                 onZoomChanged = onZoomChanged,
             )

@@ -1,4 +1,4 @@
 package com.fendedex.backup.viewer
 
 /** Whether a pager has been seated at a window. */
-private class Seating { var active = false }
+internal class Seating { var active = false }

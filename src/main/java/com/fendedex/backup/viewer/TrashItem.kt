@@ -1,31 +1,30 @@
 /*
- * Runs a trash request on a sequence and reports the outcome through two mutable flags and an
- * unauthorized callback.
+ * Runs a trash request on a sequence and reports the outcome through a failure callback, a done
+ * callback and an unauthorized callback.
  */
 package com.fendedex.backup.viewer
 
-import androidx.compose.runtime.MutableState
 import com.fendedex.backup.library.MediaSequence
 import com.fendedex.backup.net.ApiException
 
 /**
- * Moves the item at [target] to the trash. A 401 goes to [onUnauthorized], any other
- * API failure raises [trashFailed]; [trashing] is cleared in every case.
+ * Moves the item at [index] to the trash. A 401 goes to [onUnauthorized], any other
+ * API failure calls [onFailed]; [onDone] runs in every case.
  */
-private suspend fun trashItem(
+internal suspend fun trashItem(
     sequence: MediaSequence,
-    target: Int,
+    index: Int,
     onUnauthorized: () -> Unit,
-    trashFailed: MutableState<Boolean>,
-    trashing: MutableState<Boolean>,
+    onFailed: () -> Unit,
+    onDone: () -> Unit,
 ) {
     try {
-        sequence.trash(target)
+        sequence.trash(index)
     } catch (failure: ApiException) {
-        if (failure.code == 401) onUnauthorized() else trashFailed.value = true
+        if (failure.code == 401) onUnauthorized() else onFailed()
     } finally {
-        // The finally block also resets the trashing flag when another exception or a cancellation
+        // The finally block also runs onDone when another exception or a cancellation
         // propagates.
-        trashing.value = false
+        onDone()
     }
 }

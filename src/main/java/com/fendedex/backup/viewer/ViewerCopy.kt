@@ -21,6 +21,12 @@ object ViewerCopy {
 
     const val TRASH_FAILED_MESSAGE = "Check your connection and try again."
 
+    const val TRASH_CONFIRM = "Delete"
+
+    const val CANCEL = "Cancel"
+
+    const val LATER = "Later"
+
     /**
      * Only VIDEO gets the video title; every other kind reads as a photo.
      */

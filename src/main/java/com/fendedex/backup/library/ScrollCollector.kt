@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Receives the visible row range (first, last, _) and makes sure the photos at
  *  the first and last visible offsets are loaded. Also reports the top visible
  *  row to [GridScroll.topRowChanged]. */
-internal class GridCollector(
+internal class ScrollCollector(
     private val index: TimelineIndex,
     private val store: TimelineStore,
     private val scroll: GridScroll,
