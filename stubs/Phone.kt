@@ -16,6 +16,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -48,6 +49,9 @@ class Phone(val backend: Backend) : AutoCloseable {
 
     /** Lets one 16 ms frame pass on the main thread, and lays out what changed. */
     fun frame() {
+        // Compose's own notifier may belong to an earlier test's looper, so state writes are
+        // announced here as well.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
@@ -189,6 +193,9 @@ class Phone(val backend: Backend) : AutoCloseable {
 
     override fun close() {
         controller.pause().stop().destroy()
+        // Runs what the main thread still holds, so Compose's dispatcher is not left waiting on a
+        // frame that the next test's looper would never run.
+        repeat(30) { frame() }
         ViewRootForTest.onViewCreatedCallback = null
     }
 }
