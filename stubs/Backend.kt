@@ -75,7 +75,7 @@ class Backend(seedDir: File?, val outbox: File) : AutoCloseable {
 
     override fun close() = server.stop(0)
 
-    /** Makes every request whose path starts with [path] answer [status]; null ends that. */
+    /** Makes requests for [path] (every path under it when it ends with '/') answer [status]; null ends that. */
     @Synchronized
     fun fail(path: String, status: Int?) {
         if (status == null) failures.remove(path) else failures[path] = status
@@ -105,6 +105,12 @@ class Backend(seedDir: File?, val outbox: File) : AutoCloseable {
         )
         items[hash] = Item(media, bytes, poster, description, faces)
         return hash
+    }
+
+    /** Takes an item out of the library. */
+    @Synchronized
+    fun delete(hash: String) {
+        items[hash]?.deleted = true
     }
 
     /** The live (not deleted) hashes. */
@@ -157,7 +163,7 @@ class Backend(seedDir: File?, val outbox: File) : AutoCloseable {
         val query = x.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val input = x.requestBody.readBytes()
-        failures.entries.firstOrNull { path.startsWith(it.key) }?.let { return text(it.value, "injected failure") }
+        failures.entries.firstOrNull { path == it.key || (it.key.endsWith("/") && path.startsWith(it.key)) }?.let { return text(it.value, "injected failure") }
         val method = x.requestMethod
 
         // Signed-out calls and the presigned PUT.

@@ -34,7 +34,8 @@ import org.robolectric.android.controller.ActivityController
 @OptIn(ExperimentalComposeUiApi::class)
 class Phone(val backend: Backend) : AutoCloseable {
     private val roots = ArrayList<ViewRootForTest>()
-    private var controller: ActivityController<MainActivity>
+    var controller: ActivityController<MainActivity>
+        private set
 
     val activity: MainActivity get() = controller.get()
 

@@ -59,7 +59,8 @@ class Start {
             }
             "screenshot" -> phone.screenshot(File(rest)).also { println("saved ${File(rest).absolutePath}") }
             "restart" -> phone.restart()
-            // "fail /api/media/timeline 500" makes that path answer 500; "fail /api/media/timeline off" ends it.
+            // "fail /api/media/timeline 500" makes that path answer 500 ("fail /api/ 401": every path under
+            // /api/); "fail /api/media/timeline off" ends it.
             "fail" -> backend.fail(rest.substringBefore(' '), rest.substringAfter(' ').toIntOrNull())
             else -> println("! unknown step: $word")
         }

@@ -67,7 +67,7 @@ class SignInTest : AppHost() {
     @Test
     fun unauthorizedCallReturnsToLogin() {
         signIn()
-        backend.fail("/api", 401)
+        backend.fail("/api/", 401)
         phone.tap("Search")
         assertTrue(phone.waitFor { phone.shows("Continue") })
         phone.restart()

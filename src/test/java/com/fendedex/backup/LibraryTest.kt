@@ -1,0 +1,64 @@
+package com.fendedex.backup
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest : AppHost() {
+    @Test
+    fun showsMonthsAndLoadsPagesAsItScrolls() {
+        signIn()
+        assertTrue(phone.waitFor { phone.shows("Photo, Nov 21, 2026, 10:15 AM") })
+        assertTrue(phone.shows("October 2026"))
+        phone.scroll(3f)
+        assertTrue(phone.waitFor { phone.shows("Photo, Aug 20, 2024, 2:00 PM") })
+        assertTrue(phone.shows("Undated"))
+        // Tapping Library again goes back to the top.
+        phone.tap("Library")
+        assertTrue(phone.waitFor { phone.shows("Photo, Nov 21, 2026, 10:15 AM") })
+    }
+
+    @Test
+    fun failedLoadShowsPanelAndRetryRecovers() {
+        backend.fail("/api/media/timeline", 500)
+        signIn()
+        assertTrue(phone.waitFor { phone.shows("Couldn't load your library") })
+        backend.fail("/api/media/timeline", null)
+        phone.tap("Retry")
+        assertTrue(phone.waitFor { phone.shows("November 2026") })
+    }
+
+    @Test
+    fun failedPagesShowBannerAndRetryLoadsThem() {
+        backend.fail("/api/media", 500)
+        signIn()
+        assertTrue(phone.waitFor { phone.shows("Photo, failed to load") })
+        // The banner is the list's first item, above the rows kept in view.
+        phone.scroll(-1f)
+        assertTrue(phone.shows("Couldn't load some photos — Retry"))
+        backend.fail("/api/media", null)
+        phone.tap("Couldn't load some photos — Retry")
+        assertTrue(phone.waitFor { phone.shows("Photo, Nov 21, 2026, 10:15 AM") })
+        assertFalse(phone.shows("Couldn't load some photos"))
+    }
+
+    @Test
+    fun emptyLibraryShowsItsMessage() {
+        backend.hashes().forEach(backend::delete)
+        signIn()
+        assertTrue(phone.waitFor { phone.shows("No photos or videos found") })
+    }
+
+    @Test
+    fun pullToRefreshPicksUpNewItems() {
+        signIn()
+        backend.add(byteArrayOf(1, 2, 3), "new.png", "2026-12-01T09:00:00")
+        phone.drag(0.5f, 0.3f, 0.5f, 0.9f)
+        // New months come in above the rows kept in view; tapping Library shows the first.
+        phone.tap("Library")
+        assertTrue(phone.waitFor { phone.shows("December 2026") })
+    }
+}
