@@ -26,10 +26,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.fendedex.backup.MainActivity
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 @OptIn(ExperimentalComposeUiApi::class)
 class Phone(val backend: Backend) : AutoCloseable {
@@ -40,7 +42,13 @@ class Phone(val backend: Backend) : AutoCloseable {
     val activity: MainActivity get() = controller.get()
 
     init {
+        // Robolectric's native graphics set up their class references on the first call; made here
+        // on the main thread, so that image decoding on the app's worker threads finds them.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         AndroidKeyStoreStandIn.install()
+        // Frames come with the clock, as on a phone, so endless animations (spinners) don't hold the
+        // main thread.
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
         System.setProperty("fendedex.server", backend.url)
         Robolectric.setupContentProvider(PickedFilesProvider::class.java, PickedFilesProvider.AUTHORITY)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
