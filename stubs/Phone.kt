@@ -109,6 +109,7 @@ class Phone(val backend: Backend) : AutoCloseable {
         listOfNotNull(
             getOrNull(SemanticsProperties.Text)?.joinToString(" "),
             getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+            getOrNull(SemanticsProperties.EditableText)?.text,
         )
     }
 
