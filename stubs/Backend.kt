@@ -113,6 +113,10 @@ class Backend(seedDir: File?, val outbox: File) : AutoCloseable {
         items[hash]?.deleted = true
     }
 
+    /** The live sign-in tokens. */
+    @Synchronized
+    fun tokens(): Set<String> = tokens.keys.toSet()
+
     /** The live (not deleted) hashes. */
     @Synchronized
     fun hashes(): List<String> = live().map { it.media.hash }
