@@ -19,7 +19,7 @@ class AccountTest : AppHost() {
         signIn()
         expect("Photo, Nov 21, 2026, 10:15 AM")
         val cache = File(RuntimeEnvironment.getApplication().cacheDir, LibraryImages.CACHE_DIR)
-        assertTrue(cache.walk().any { it.isFile && !it.name.startsWith("journal") })
+        assertTrue(phone.waitFor { cache.walk().any { it.isFile && !it.name.startsWith("journal") } })
 
         backend.fail("/api/me", 500)
         phone.tap("Account")

@@ -142,6 +142,10 @@ class UploadApi(
 }
 
 /**
- * Unknown response fields are ignored, so extra server fields do not break decoding.
+ * Unknown response fields are ignored, so extra server fields do not break decoding; defaults such
+ * as client_ssec and uploaded_original are sent, as the wire format names them.
  */
-private val json = Json { ignoreUnknownKeys = true }
+private val json = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
