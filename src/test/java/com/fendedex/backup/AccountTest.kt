@@ -1,16 +1,13 @@
 package com.fendedex.backup
 
-import com.fendedex.backup.library.LibraryImages
-import java.io.File
+import androidx.lifecycle.ViewModelProvider
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppHost() {
@@ -18,8 +15,8 @@ class AccountTest : AppHost() {
     fun sheetShowsEmailRetriesAndSignsOut() {
         signIn()
         expect("Photo, Nov 21, 2026, 10:15 AM")
-        val cache = File(RuntimeEnvironment.getApplication().cacheDir, LibraryImages.CACHE_DIR)
-        assertTrue(phone.waitFor { cache.walk().any { it.isFile && !it.name.startsWith("journal") } })
+        val images = ViewModelProvider(phone.activity)[AppViewModel::class.java].controller.current.value!!.images!!
+        assertTrue(phone.waitFor { images.loader.memoryCache!!.size > 0 })
 
         backend.fail("/api/me", 500)
         phone.tap("Account")
@@ -34,7 +31,7 @@ class AccountTest : AppHost() {
         assertTrue(phone.waitFor { backend.tokens().isEmpty() })
         val call = Request.Builder().url("${backend.url}/api/me").header("Authorization", "Bearer $revoked").build()
         assertEquals(401, OkHttpClient().newCall(call).execute().use { it.code })
-        assertFalse(cache.walk().any { it.isFile && !it.name.startsWith("journal") })
+        assertTrue(phone.waitFor { images.loader.memoryCache!!.size == 0L && images.loader.diskCache!!.size == 0L })
 
         phone.restart()
         assertTrue(phone.shows("Continue"))
