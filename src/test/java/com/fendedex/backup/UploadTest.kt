@@ -25,8 +25,10 @@ class UploadTest : AppHost() {
         assertTrue(backend.hashes().containsAll(listOf(sha3(first), sha3(second))))
 
         phone.tap("Continue")
+        // The library refreshes every 2 s until the new count shows; the undated items are last.
         phone.scroll(10f)
-        assertTrue(phone.waitFor { phone.screen().count { it == "(Photo, No date)" } == 3 })
+        val undatedRow = { phone.screen().dropWhile { it != "Undated" }.drop(1).takeWhile { it.startsWith("(Photo") } }
+        assertTrue(phone.screen().toString(), phone.waitFor(30_000) { undatedRow().size == 3 })
     }
 
     @Test
