@@ -57,6 +57,8 @@ class Start {
                 "down" -> phone.drag(0.5f, 0.25f, 0.5f, 0.8f)
                 else -> phone.drag(0.5f, 0.8f, 0.5f, 0.25f)
             }
+            // "drag 0.97 0.3 0.97 0.8": a finger from one point to another, as fractions of the window.
+            "drag" -> rest.split(Regex("\\s+")).map(String::toFloat).let { (x0, y0, x1, y1) -> phone.drag(x0, y0, x1, y1) }
             "screenshot" -> phone.screenshot(File(rest)).also { println("saved ${File(rest).absolutePath}") }
             "restart" -> phone.restart()
             // "fail /api/media/timeline 500" makes that path answer 500 ("fail /api/ 401": every path under

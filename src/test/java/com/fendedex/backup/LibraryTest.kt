@@ -19,6 +19,10 @@ class LibraryTest : AppHost() {
         // Tapping Library again goes back to the top.
         phone.tap("Library")
         assertTrue(phone.waitFor { phone.shows("Photo, Nov 21, 2026, 10:15 AM") })
+        // Scrolling shows the year scrubber; dragging it down jumps to a later month.
+        phone.scroll(0.3f)
+        phone.drag(0.97f, 0.25f, 0.97f, 0.7f)
+        expect("August 2024")
     }
 
     @Test
