@@ -36,8 +36,7 @@ import org.robolectric.shadows.ShadowChoreographer
 @OptIn(ExperimentalComposeUiApi::class)
 class Phone(val backend: Backend) : AutoCloseable {
     private val roots = ArrayList<ViewRootForTest>()
-    var controller: ActivityController<MainActivity>
-        private set
+    private var controller: ActivityController<MainActivity>
 
     val activity: MainActivity get() = controller.get()
 
