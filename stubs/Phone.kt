@@ -3,8 +3,8 @@
  * points the app's server setting at the stand-in backend, launches MainActivity (the app builds
  * and joins its own classes, as on a phone) and drives it as a user would: it reads what the screen
  * shows from the Compose semantics, taps, types, presses back, answers the system photo picker with
- * files of this machine (served by PickedFilesProvider), saves screenshots and restarts the activity
- * with its stored data kept.
+ * files of this machine (served by PickedFilesProvider), saves screenshots, sends the app to the
+ * background while its clock moves on, and restarts the activity with its stored data kept.
  */
 package stubs
 
@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 
 @OptIn(ExperimentalComposeUiApi::class)
 class Phone(val backend: Backend) : AutoCloseable {
@@ -190,6 +191,14 @@ class Phone(val backend: Backend) : AutoCloseable {
         view.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Leaves the app in the background while the phone's clock moves on by [away], then returns to it. */
+    fun background(away: Duration) {
+        controller.pause().stop()
+        ShadowSystemClock.advanceBy(away)
+        controller.restart().resume()
+        idle()
     }
 
     /** Ends the activity and starts it again; its stored data (the session token) stays. */

@@ -1,10 +1,12 @@
 package com.fendedex.backup
 
+import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest : AppHost() {
@@ -64,5 +66,25 @@ class LibraryTest : AppHost() {
         // New months come in above the rows kept in view; tapping Library shows the first.
         phone.tap("Library")
         assertTrue(phone.waitFor { phone.shows("December 2026") })
+    }
+
+    // Instrumented, the app reads the phone's clock, which background() moves on.
+    @Config(instrumentedPackages = ["com.fendedex.backup"])
+    @Test
+    fun resumeAfterFiveMinutesRefreshesUnlessTheViewerIsOpen() {
+        signIn()
+        phone.waitFor { phone.shows("Photo, Nov 21, 2026, 10:15 AM") }
+        phone.tap("Photo, Nov 21, 2026, 10:15 AM")
+        // A refresh now would sign out on this answer.
+        backend.fail("/api/media/timeline", 401)
+        phone.background(Duration.ofMinutes(6))
+        assertTrue(phone.shows("Move to phone Trash"))
+
+        backend.fail("/api/media/timeline", null)
+        phone.back()
+        backend.add(byteArrayOf(1, 2, 3), "new.png", "2026-12-01T09:00:00")
+        phone.background(Duration.ofMinutes(6))
+        phone.tap("Library")
+        expect("December 2026")
     }
 }

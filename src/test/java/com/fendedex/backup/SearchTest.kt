@@ -1,6 +1,13 @@
 package com.fendedex.backup
 
+import com.fendedex.backup.auth.InMemorySessionStore
+import com.fendedex.backup.library.LibraryApi
+import com.fendedex.backup.library.LibraryImages
+import com.fendedex.backup.library.Person
+import com.fendedex.backup.net.ApiClient
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,5 +93,13 @@ class SearchTest : AppHost() {
         phone.scroll(1f)
         phone.tap("Year 2024")
         expect("August 2024")
+    }
+
+    @Test
+    fun facesFromOneGroupPhotoAreCachedApart() {
+        val http = OkHttpClient()
+        val images = LibraryImages(phone.activity, http, LibraryApi(ApiClient(backend.url, http, InMemorySessionStore()), backend.url))
+        fun face(box: List<Double>) = images.faceRequest(Person("p", 1, "group", box), 96).memoryCacheKey
+        assertNotEquals(face(listOf(0.1, 0.1, 0.2, 0.2)), face(listOf(0.6, 0.1, 0.2, 0.2)))
     }
 }

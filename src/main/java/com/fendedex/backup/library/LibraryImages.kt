@@ -76,8 +76,8 @@ class LibraryImages(
             .size(FACE_SOURCE_PX)
             .precision(Precision.INEXACT)
             .transformations(FaceCropTransformation(person.sampleBox, sidePx))
-            // Keyed on the sample photo and the avatar side.
-            .memoryCacheKey("face/${person.samplePhotoHash}/$sidePx")
+            // Keyed on the sample photo, the face box and the avatar side.
+            .memoryCacheKey("face/${person.samplePhotoHash}/${person.sampleBox.joinToString(",")}/$sidePx")
             .build()
 
     /**

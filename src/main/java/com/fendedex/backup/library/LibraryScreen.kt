@@ -40,6 +40,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.collectAsState
@@ -202,15 +203,17 @@ private fun Grid(
         // computed again only when the width or density changes.
         LibraryImages.gridCellPx(with(density) { screenWidthDp.dp.toPx() }.toInt())
     }
+    // The failed-pages banner comes first in the list, so list indices run this far ahead of rows.
+    val bannerRows by rememberUpdatedState(if (hasFailedPages) 1 else 0)
     // Track the visible row range and whether a scroll is in progress.
     LaunchedEffect(listState, index) {
         // The effect is keyed on index, so a new index restarts collection with a ScrollCollector
         // built for it.
         snapshotFlow {
-            val items = listState.layoutInfo.visibleItemsInfo
+            val items = listState.layoutInfo.visibleItemsInfo.map { it.index - bannerRows }.filter { it >= 0 }
             // distinctUntilChanged drops layout frames where neither edge nor the scrolling flag
             // changed, so the collector only sees real changes.
-            Triple(items.firstOrNull()?.index, items.lastOrNull()?.index, listState.isScrollInProgress)
+            Triple(items.firstOrNull(), items.lastOrNull(), listState.isScrollInProgress)
         }
             .distinctUntilChanged()
             .collect(ScrollCollector(index, store, scroll))
@@ -219,9 +222,9 @@ private fun Grid(
     // Load the rows at the edges of the viewport whenever the revision changes.
     LaunchedEffect(revision) {
         // The layout is read once when the revision changes, not observed over time.
-        val items = listState.layoutInfo.visibleItemsInfo
-        val first = items.firstOrNull()?.index ?: return@LaunchedEffect
-        val last = items.lastOrNull()?.index ?: first
+        val items = listState.layoutInfo.visibleItemsInfo.map { it.index - bannerRows }.filter { it >= 0 }
+        val first = items.firstOrNull() ?: return@LaunchedEffect
+        val last = items.lastOrNull() ?: first
         // distinct stops a double load when one item fills the viewport. For example, first = last
         // = 5 gives one ensureLoaded call.
         for (rowIdx in listOf(first, last).distinct()) {
@@ -240,7 +243,7 @@ private fun Grid(
         // willJump is called before scrollToItem, so GridScroll knows about the jump before the
         // list moves.
         scroll.willJump(id, index)
-        scroll.jumpTargetRowIndex(id, index)?.let { listState.scrollToItem(it) }
+        scroll.jumpTargetRowIndex(id, index)?.let { listState.scrollToItem(it + bannerRows) }
         // Only a jump from the caller is acknowledged. localJump is cleared in both cases so the
         // same scrubber target can be picked again.
         if (jumpTo != null) onJumped()

@@ -110,8 +110,14 @@ class SearchModel(
      */
     fun setQuery(q: String) = _state.update { it.copy(query = q) }
 
+    // Counts searches and clears, so a search's response that arrives after a later one is dropped.
+    private var searchGeneration = 0
+
     /** Clear the query and its results. */
-    fun clear() = _state.update { it.copy(query = "", results = Results.Idle) }
+    fun clear() {
+        searchGeneration++
+        _state.update { it.copy(query = "", results = Results.Idle) }
+    }
 
     /** Run [block] on [scope] with [main] rather than in the caller's scope, so cancelling the caller
      *  does not cancel it, then suspend until it finishes. */
@@ -126,6 +132,7 @@ class SearchModel(
             // A blank or whitespace-only query returns without touching results, so earlier
             // results stay on screen.
             if (query.isEmpty()) return@detached
+            val generation = ++searchGeneration
             _state.update { it.copy(results = Results.Searching) }
             val outcome = try {
                 when (val result = api.search(query)) {
@@ -156,8 +163,9 @@ class SearchModel(
             } catch (e: Exception) {
                 Results.Message(SearchCopy.message(e))
             }
-            // Reached for both successes and non-401 failures, which became messages above.
-            _state.update { it.copy(results = outcome) }
+            // Reached for both successes and non-401 failures, which became messages above, unless
+            // a later search or clear has replaced this one.
+            if (generation == searchGeneration) _state.update { it.copy(results = outcome) }
         }
     }
 

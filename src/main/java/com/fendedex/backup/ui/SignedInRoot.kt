@@ -167,9 +167,10 @@ fun SignedInRoot(
     LifecycleResumeEffect(session) {
         // A null timestamp means nothing has loaded yet, so there is no refresh. For example, a
         // load 6 minutes before resume gives 360000 ms, which exceeds 300000 ms and triggers a
-        // refresh.
+        // refresh. The block is kept from the first composition, so it reads the viewer's state
+        // itself rather than that composition's viewing.
         val last = store.state.value.lastLoadedAtMs
-        if (viewing == null && last != null &&
+        if (ViewerTarget.restore(viewerSaved) == null && last != null &&
             System.currentTimeMillis() - last > STALE_AFTER_MS
         ) {
             scope.launch { store.refresh() }

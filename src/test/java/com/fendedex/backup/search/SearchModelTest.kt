@@ -11,8 +11,10 @@ import com.fendedex.backup.library.SearchOutcome
 import com.fendedex.backup.library.TimelineApi
 import com.fendedex.backup.library.TimelineStore
 import com.fendedex.backup.net.ApiException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,10 +25,12 @@ class SearchModelTest {
     private val trashed = ArrayList<String>()
     private var searchFailure: Int? = null
     private var unauthorized = 0
+    private var searchGate: CompletableDeferred<Unit>? = null
     private val ada = Person("p1", 1, "a", listOf(0.1, 0.1, 0.2, 0.2), "Ada")
 
     private val api = object : SearchApi, TimelineApi {
         override suspend fun search(query: String): SearchOutcome {
+            searchGate?.let { searchGate = null; it.await() }
             searchFailure?.let { throw ApiException(it, "") }
             return SearchOutcome.Results(listOf("a", "missing"))
         }
@@ -80,5 +84,27 @@ class SearchModelTest {
         model.search()
         assertEquals(SearchModel.Results.Idle, model.state.value.results)
         assertEquals(1, unauthorized)
+    }
+
+    @Test
+    fun aLateResponseGivesWayToNewerSearchesAndClear() = runBlocking {
+        // The first "dog" search answers after "cat" has, and fails then.
+        val gate = CompletableDeferred<Unit>().also { searchGate = it }
+        model.setQuery("dog")
+        val stale = launch(Dispatchers.Unconfined) { model.search() }
+        model.setQuery("cat")
+        model.search()
+        searchFailure = 429
+        gate.complete(Unit)
+        stale.join()
+        assertTrue(model.state.value.results is SearchModel.Results.Items)
+
+        val cleared = CompletableDeferred<Unit>().also { searchGate = it }
+        model.setQuery("dog")
+        val late = launch(Dispatchers.Unconfined) { model.search() }
+        model.clear()
+        cleared.complete(Unit)
+        late.join()
+        assertEquals(SearchModel.Results.Idle, model.state.value.results)
     }
 }

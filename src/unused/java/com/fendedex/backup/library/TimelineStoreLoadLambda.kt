@@ -6,6 +6,7 @@
  */
 package com.fendedex.backup.library
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -71,7 +72,8 @@ class TimelineStore(private val api: TimelineApi) {
                 phase = Phase.Ready
             }
             .onFailure { e ->
-                // Back to Idle so a later call can retry.
+                // Back to Idle so a later call can retry; a cancelled caller gets no error.
+                if (e is CancellationException) { phase = Phase.Idle; throw e }
                 _state.value = _state.value.copy(
                     error = e.message ?: e::class.simpleName,
                 )
@@ -97,6 +99,7 @@ class TimelineStore(private val api: TimelineApi) {
             }
             .onFailure { e ->
                 // Keep the timeline: a failed sync only reports its error.
+                if (e is CancellationException) { phase = Phase.Ready; throw e }
                 _state.value = _state.value.copy(
                     error = e.message ?: e::class.simpleName,
                 )
