@@ -115,8 +115,8 @@ fun SignedInRoot(
     var accountFailed by remember(session) { mutableStateOf(false) }
     var accountRetry by remember(session) { mutableIntStateOf(0) }
 
-    // A null result means no viewer is open, and the back handler and resume refresh both check
-    // for this.
+    // A null result means no viewer is open; the back handler checks for this, and the resume
+    // refresh makes the same check on viewerSaved.
     val viewing = ViewerTarget.restore(viewerSaved)
     // Non-null only while an upload run is shown. The value is the expected count that is later
     // passed to refreshUntil.
