@@ -1,5 +1,3 @@
-@file:JvmName("UploadViewModelKt")
-
 package com.fendedex.backup.ui
 
 /** Maximum number of files processed at the same time. */

@@ -1,5 +1,3 @@
-@file:JvmName("PickedFileKt")
-
 package com.fendedex.backup.media
 
 import android.database.Cursor
