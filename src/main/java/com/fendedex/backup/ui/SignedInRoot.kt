@@ -104,10 +104,10 @@ fun SignedInRoot(
     // Saved across configuration changes, keyed to the session's token.
     var viewerSaved by rememberSaveable(session.token) { mutableStateOf(ViewerTarget.NONE) }
     // Holds the timeline count expected after an upload, or NONE when no upload run is shown.
-    var selectedId by rememberSaveable(session.token) { mutableIntStateOf(NONE) }
+    var expectedCount by rememberSaveable(session.token) { mutableIntStateOf(NONE) }
     var showAccount by rememberSaveable(session.token) { mutableStateOf(false) }
 
-    val results by search.state.collectAsState()
+    val searchState by search.state.collectAsState()
 
     // Per-session state: the section the library should scroll to, and the account sheet's lookup.
     var scrollToSection by remember(session) { mutableStateOf<String?>(null) }
@@ -120,7 +120,7 @@ fun SignedInRoot(
     val viewing = ViewerTarget.restore(viewerSaved)
     // Non-null only while an upload run is shown. The value is the expected count that is later
     // passed to refreshUntil.
-    val uploading = selectedId.takeIf { it != NONE }
+    val uploading = expectedCount.takeIf { it != NONE }
 
     fun openFromLibrary(target: ViewerTarget) {
         viewerSaved = ViewerTarget.save(target)
@@ -150,8 +150,8 @@ fun SignedInRoot(
     // count of 123.
     val addPhotos = rememberPhotoPicker { picked ->
         // The count the timeline should reach once the picked files are in.
-        selectedId = store.count + picked.size
-        // Setting selectedId first shows the upload run screen while the upload starts.
+        expectedCount = store.count + picked.size
+        // Setting expectedCount first shows the upload run screen while the upload starts.
         uploadVm.upload(picked)
     }
 
@@ -198,7 +198,7 @@ fun SignedInRoot(
 
     // On the search tab the title follows the route: the tab title at Home, "People" for the
     // people list, and the person's name, or "Person" when it is null.
-    val title = if (tab == Tab.LIBRARY) Tab.LIBRARY.title else when (val route = results.route) {
+    val title = if (tab == Tab.LIBRARY) Tab.LIBRARY.title else when (val route = searchState.route) {
         SearchModel.Route.Home -> tab.title
         SearchModel.Route.People -> "People"
         is SearchModel.Route.Person -> route.person.name ?: "Person"
@@ -272,7 +272,7 @@ fun SignedInRoot(
 
         // A viewer key that no longer resolves is cleared.
         viewing?.let { target ->
-            val live = target.resolve(store, results)
+            val live = target.resolve(store, searchState)
             // A target can stop resolving when the store or the search results change. The state
             // is cleared in an effect rather than being written during composition.
             if (live == null) {
@@ -292,11 +292,11 @@ fun SignedInRoot(
         }
         // Dismissing the run hides it first. The refresh then runs in the composable's coroutine
         // scope, so it continues after the screen closes.
-        uploading?.let { forAccount ->
+        uploading?.let { expected ->
             UploadRunScreen(uploadVm, onDone = {
-                selectedId = NONE
+                expectedCount = NONE
                 // Refresh until the timeline holds the expected count.
-                scope.launch { store.refreshUntil(forAccount) }
+                scope.launch { store.refreshUntil(expected) }
             })
         }
     }
