@@ -38,7 +38,7 @@ class Keccak256 {
         // pad10*1 with domain byte 0x06
         block.fill(0, blockLen, RATE)
         // With 135 bytes pending, blockLen is RATE - 1, so 0x06 and the 0x80 land in the same byte
-        // and combine to 0x86, which is why line 34 ORs rather than assigns.
+        // and combine to 0x86, which is why the 0x80 is ORed in rather than assigned.
         block[blockLen] = 0x06
         block[RATE - 1] = (block[RATE - 1].toInt() or 0x80).toByte()
         absorb()

@@ -44,7 +44,7 @@ internal class LibraryItemsContent(
                 }
                 // Empty spacers pad a partial row so its cells keep the same
                 // width as in a full row of three.
-                repeat(3 - kind.offsets.count()) { Spacer(Modifier.weight(1f)) }
+                repeat(TimelineIndex.COLUMNS - kind.offsets.count()) { Spacer(Modifier.weight(1f)) }
             }
         }
     }

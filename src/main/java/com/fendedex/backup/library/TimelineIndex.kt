@@ -182,9 +182,9 @@ data class TimelineIndex(
             // Undated photos are placed after every dated month, so their offsets follow all month
             // offsets.
             timeline.undated?.takeIf { it.count > 0 }?.let { undated ->
-                sections += Section("undated", "Undated", cursor, undated.count)
+                sections += Section(LibraryFormatting.UNDATED_ID, "Undated", cursor, undated.count)
                 // The undated bucket also gets its own year entry.
-                years += Year("undated", "Undated", undated.count, "undated", undated.coverHash)
+                years += Year(LibraryFormatting.UNDATED_ID, "Undated", undated.count, LibraryFormatting.UNDATED_ID, undated.coverHash)
                 cursor += undated.count
             }
 

@@ -9,6 +9,7 @@
  */
 package com.fendedex.backup.library
 
+import com.fendedex.backup.net.ApiClient
 import com.fendedex.backup.net.ApiException
 import java.util.Locale
 import kotlinx.coroutines.CoroutineDispatcher
@@ -378,7 +379,7 @@ class TimelineStore(
         return PageKey(section.id, local / pageSize) to local % pageSize
     }
 
-    private fun sortKey(id: String): String = if (id == "undated") "" else id
+    private fun sortKey(id: String): String = if (id == LibraryFormatting.UNDATED_ID) "" else id
 
     /**
      * Only transient errors get one retry after retryDelayMs; an exception from the second attempt
@@ -398,7 +399,7 @@ class TimelineStore(
      * Code 0, which messageFor reports as a connection failure, counts as transient along with 5xx
      * codes.
      */
-    private fun isTransient(e: ApiException): Boolean = e.code == 0 || e.code in 500..599
+    private fun isTransient(e: ApiException): Boolean = e.code == ApiClient.CODE_NETWORK_FAILURE || e.code in 500..599
 
     private fun handleUnauthorized(e: ApiException): Boolean {
         if (e.code != 401) return false
@@ -413,7 +414,7 @@ class TimelineStore(
      * Code 0 gets a connection message and every other code a generic one.
      */
     private fun messageFor(e: ApiException): String =
-        if (e.code == 0) "Couldn't reach FendeDex. Check your connection and try again."
+        if (e.code == ApiClient.CODE_NETWORK_FAILURE) "Couldn't reach FendeDex. Check your connection and try again."
         else "Couldn't load your library. Please try again."
 
     /** Emit the current mutable fields as one immutable [State]. */

@@ -53,7 +53,7 @@ internal fun PeopleGridScreen(
         // which message appears.
         people.isEmpty() -> Centered(modifier) {
             Text(
-                text = if (state.allPeopleFailed) "Search isn't available right now." else "No people yet.",
+                text = if (state.allPeopleFailed) SearchCopy.UNAVAILABLE else SearchCopy.NO_PEOPLE,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,
             )

@@ -57,7 +57,7 @@ fun PersonCircle(
             .clickable(onClick = onClick)
             .semantics(mergeDescendants = true) {
                 // Fall back to an "Unnamed person" label when nameless.
-                contentDescription = person.name ?: "Unnamed person"
+                contentDescription = person.name ?: SearchCopy.UNNAMED_PERSON
             },
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

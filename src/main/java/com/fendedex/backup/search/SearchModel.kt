@@ -136,14 +136,12 @@ class SearchModel(
             _state.update { it.copy(results = Results.Searching) }
             val outcome = try {
                 when (val result = api.search(query)) {
-                    SearchOutcome.NoSearchData -> Results.Message(
-                        "Search by description needs search sync. Turn on Allow search sync in the FendeDex desktop app, then try again."
-                    )
+                    SearchOutcome.NoSearchData -> Results.Message(SearchCopy.NO_SEARCH_DATA)
                     is SearchOutcome.Results -> {
                         // An empty list here, whether no hashes came back or none resolved, shows
                         // the no-matches message.
                         val items = api.mediaByHashes(result.hashes)
-                        if (items.isEmpty()) Results.Message("No matching photos.")
+                        if (items.isEmpty()) Results.Message(SearchCopy.NO_MATCHES)
                         else Results.Items(resultsSequence(items))
                     }
                 }
@@ -179,7 +177,7 @@ class SearchModel(
             trash(item)
             // Checked after trash succeeds, so a failed trash keeps the results. With a one-item
             // sequence, count is 1 and the message replaces the results.
-            if (seq.count <= 1) _state.update { it.copy(results = Results.Message("No matching photos.")) }
+            if (seq.count <= 1) _state.update { it.copy(results = Results.Message(SearchCopy.NO_MATCHES)) }
         }
         return seq
     }

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.fendedex.backup.library.FixedSequence
+import com.fendedex.backup.library.LibraryFormatting
 import com.fendedex.backup.library.LibraryImages
 import com.fendedex.backup.library.MediaItem
 import com.fendedex.backup.library.Person
@@ -194,7 +195,7 @@ private fun SearchHome(
                     modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 20.dp, end = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("People", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    Text(SearchCopy.PEOPLE, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     // The weighted spacer takes the free width and pushes the button to the row's
                     // end.
                     Spacer(Modifier.weight(1f))
@@ -225,7 +226,7 @@ private fun SearchHome(
         if (yearEntries.isNotEmpty()) {
             // The years heading uses a larger top padding to separate it from the section above.
             fullWidth("years-heading") {
-                Heading("Years", top = 20.dp)
+                Heading(SearchCopy.YEARS, top = 20.dp)
             }
 
             // Two cards per row; a lone trailing card keeps its half-width slot because an empty
@@ -383,7 +384,7 @@ private fun YearTile(year: TimelineIndex.Year, images: LibraryImages, onClick: (
     // Half the screen width is an upper bound on the card's width, which is also reduced by the
     // row's 32 dp of padding and the 8 dp gap; Crop fills any difference.
     val thumbWidthPx = with(density) { (screenWidthDp.dp / 2f).toPx() }.toInt()
-    val description = if (year.id == "undated") year.title else "Year ${year.title}" // "undated" already reads as words
+    val description = if (year.id == LibraryFormatting.UNDATED_ID) year.title else "Year ${year.title}" // "undated" already reads as words
     // The same colour serves as background, loading placeholder and error image, so loading,
     // failed and empty covers look alike.
     val placeholderColor = MaterialTheme.colorScheme.surfaceVariant

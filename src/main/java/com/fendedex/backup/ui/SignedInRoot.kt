@@ -57,6 +57,7 @@ import com.fendedex.backup.library.GridScroll
 import com.fendedex.backup.library.LibraryScreen
 import com.fendedex.backup.library.TimelineStore
 import com.fendedex.backup.net.ApiException
+import com.fendedex.backup.search.SearchCopy
 import com.fendedex.backup.search.SearchModel
 import com.fendedex.backup.search.SearchScreen
 import com.fendedex.backup.viewer.MediaViewerScreen
@@ -200,8 +201,8 @@ fun SignedInRoot(
     // people list, and the person's name, or "Person" when it is null.
     val title = if (tab == Tab.LIBRARY) Tab.LIBRARY.title else when (val route = searchState.route) {
         SearchModel.Route.Home -> tab.title
-        SearchModel.Route.People -> "People"
-        is SearchModel.Route.Person -> route.person.name ?: "Person"
+        SearchModel.Route.People -> SearchCopy.PEOPLE
+        is SearchModel.Route.Person -> route.person.name ?: SearchCopy.PERSON_FALLBACK
     }
 
     // The Box lets the viewer and the upload run screen, composed after the Scaffold, draw on top

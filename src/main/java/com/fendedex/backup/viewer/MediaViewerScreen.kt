@@ -383,7 +383,7 @@ private fun Page(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Couldn't load this photo.", color = Color.White)
+                Text(ViewerCopy.PHOTO_FAILED, color = Color.White)
                 Text(
                     "Tap to retry",
                     color = Color.White.copy(alpha = 0.7f),

@@ -168,7 +168,7 @@ fun VideoPage(
                 Poster(poster.value)
                 if (failed) {
                     Text(
-                        text = "Couldn't play this video.",
+                        text = VideoCopy.FAILED,
                         color = Color.White,
                         modifier = Modifier.padding(24.dp),
                     )
