@@ -11,11 +11,11 @@ import com.fendedex.backup.library.TimelineStore
 import com.fendedex.backup.search.SearchModel
 
 /**
- * ビュワーが表示している対象（出自 [source] と位置 [index]）を 1 つの値にまとめる。
- * 出自は `SearchModel` が持つ `sequence` との参照同一性で判別する。
+ * What the viewer shows, as one value: the source [source] and the position [index] in it.
+ * A source is told by reference identity with the `sequence` that `SearchModel` holds.
  */
 data class ViewerTarget(val source: ViewerSource, val index: Int) {
-    /** この出自の対象を [store]/[search] から解決する（該当するシーケンスが無ければ null）。 */
+    /** This source's sequence from [store]/[search], or null when there is none. */
     fun resolve(store: TimelineStore, search: SearchModel.State): MediaSequence? = when (source) {
         // The store itself is used as the library sequence.
         ViewerSource.LIBRARY -> store
@@ -26,14 +26,14 @@ data class ViewerTarget(val source: ViewerSource, val index: Int) {
     }
 
     companion object {
-        /** 保存値が無いことを表すセンチネル（-1 埋め）。 */
+        /** The sentinel for no saved value (filled with -1). */
         val NONE: IntArray = intArrayOf(-1, -1)
 
-        /** [target] が null（= いま開いていない）なら [NONE]。 */
+        /** [NONE] when [target] is null (nothing is open). */
         fun save(target: ViewerTarget?): IntArray =
             if (target == null) NONE else intArrayOf(target.source.ordinal, target.index)
 
-        /** [saved] が [NONE] か不正（長さ違い・負の値・列挙外の ordinal）なら null。 */
+        /** Null when [saved] is [NONE] or invalid: wrong length, negative, or an unknown ordinal. */
         fun restore(saved: IntArray): ViewerTarget? {
             // The size check comes first so the indexing below cannot go out of bounds. For
             // example, [1, 5] passes, while NONE fails here.
@@ -43,7 +43,7 @@ data class ViewerTarget(val source: ViewerSource, val index: Int) {
             return ViewerTarget(source, saved[1])
         }
 
-        /** [sequence] と同一のオブジェクトを持つ出自を返す（どれとも一致しなければ null）。 */
+        /** The source that holds the very object [sequence] (null when none does). */
         fun sourceOf(sequence: FixedSequence, search: SearchModel.State): ViewerSource? {
             // Search results are checked first, so if both fields held the same object,
             // SEARCH_RESULTS wins.
