@@ -23,7 +23,7 @@ import com.fendedex.backup.ui.theme.FendeDexTheme
  */
 val appContent: @Composable () -> Unit = @Composable {
     // viewModel() returns the same AppViewModel for this owner across recompositions.
-    val model: AppViewModel = viewModel<AppViewModel>()
+    val model: AppViewModel = viewModel()
     val controller = model.controller
 
     // Re-check the stored token whenever the login step changes, so a fresh
@@ -37,10 +37,9 @@ val appContent: @Composable () -> Unit = @Composable {
     // Copied into a local because a delegated property cannot be smart-cast to non-null.
     val current = session
     if (current != null) {
-        val upload = model.upload
         SignedInRoot(
             session = current,
-            uploadVm = upload,
+            uploadVm = model.upload,
             onSignOut = controller::signOut,
             onUnauthorized = controller::unauthorized,
         )

@@ -230,8 +230,7 @@ class TimelineStore(
             delay(everyMs)
             // A skipped or unauthorized refresh still uses up one attempt.
             if (!refreshTimeline()) return@repeat
-            val settled = this@TimelineStore.count >= count
-            if (settled) return@withContext
+            if (this@TimelineStore.count >= count) return@withContext
         }
     }
 

@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody

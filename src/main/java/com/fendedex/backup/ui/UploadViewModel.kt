@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.withPermit
  *   confirmUpload
  *
  * The hash pass and the upload pass each open their own stream of the file.
- * {@link FileBytes#requestBody} wraps the content URI in a [okhttp3.RequestBody]
+ * [FileBytes.requestBody] wraps the content URI in a [okhttp3.RequestBody]
  * that is read as it uploads, with its length given by `sizeBytes`.
  */
 class UploadViewModel(

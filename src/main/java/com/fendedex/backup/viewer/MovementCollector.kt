@@ -21,13 +21,13 @@ private class MovementCollector(
 ) : FlowCollector<Int> {
 
     override suspend fun emit(count: Int) {
-        if (count == this.last.element) return
+        if (count == last.element) return
         // How far the selection moved since the previous count.
-        val shift = sequence.translate(this.positionState.value.selection, this.last.element)
-        this.last.element = count
+        val shift = sequence.translate(positionState.value.selection, last.element)
+        last.element = count
         // The sequence's live count is read here, not the emitted value.
         if (sequence.count == 0) onClose() else {
-            this.positionState.value = this.positionState.value.moved(shift, sequence.count)
+            positionState.value = positionState.value.moved(shift, sequence.count)
         }
     }
 }

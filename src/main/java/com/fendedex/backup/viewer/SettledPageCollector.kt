@@ -24,12 +24,12 @@ private class SettledPageCollector(
         if (seating.active) return
         // The page counts from the window's start, so a window starting at 20 with page 3 gives
         // index 23.
-        val index = this.positionState.value.window.first + page
+        val index = positionState.value.window.first + page
         // Loading runs before the scrolling check, so the item is requested even mid-scroll.
-        if (index != this.positionState.value.selection) sequence.ensureLoaded(index)
+        if (index != positionState.value.selection) sequence.ensureLoaded(index)
         // Only a settled page moves the position.
-        if (!scrolling && page != this.positionState.value.page) {
-            this.positionState.value = this.positionState.value.settledOn(page, sequence.count)
+        if (!scrolling && page != positionState.value.page) {
+            positionState.value = positionState.value.settledOn(page, sequence.count)
         }
     }
 }

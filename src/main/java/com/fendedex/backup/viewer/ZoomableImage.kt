@@ -91,7 +91,7 @@ fun ZoomableImage(
                             // The graphics layer scales about the container's centre. A point p is
                             // drawn at c + s(p − c) + offset, so an offset of (s − 1)(c − target)
                             // = 1.5(c − target) keeps the tapped point under the finger.
-                            offset = clamped(bitmap, size, (center - target) * 1.5f, DOUBLE_TAP_SCALE)
+                            offset = clamped(bitmap, size, (center - target) * (DOUBLE_TAP_SCALE - 1f), DOUBLE_TAP_SCALE)
                         }
                     },
                     onTap = { onTap() },
