@@ -72,7 +72,7 @@ fun LibraryScreen(
     scroll: GridScroll,
     jumpTo: String?,
     onJumped: () -> Unit,
-    onOpen: (chosenId: Int) -> Unit,
+    onOpen: (offset: Int) -> Unit,
     modifier: Modifier = Modifier,
     listState: LazyListState = rememberLazyListState(),
 ) {

@@ -51,7 +51,7 @@ fun YearScrubber(
     index: TimelineIndex,
     scroll: GridScroll,
     visible: Boolean,
-    onRelease: (dateId: String) -> Unit,
+    onRelease: (sectionId: String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // The state is rebuilt whenever index changes, so a new index discards any drag fraction held
